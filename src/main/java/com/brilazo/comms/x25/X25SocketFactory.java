@@ -9,7 +9,7 @@ public class X25SocketFactory {
         String className;
     	// Any failure is ignored, leaving dfltImpl null, so getSocket later throws IOException.
     	try {
-		className = System.getProperty(DFLT_FACTORY_CLASS_PROPERTY);
+		className = System.getProperty(X25Factory.FACTORY_CLASS_PROPERTY);
 		if (className != null) {
 			dfltImpl = (X25Factory )Class.forName(className).newInstance();
 		}
