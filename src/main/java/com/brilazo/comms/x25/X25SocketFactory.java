@@ -44,15 +44,25 @@ public class X25SocketFactory {
 
     public X25Socket getServerSocket( String address ) throws IOException {
         X25Socket sock = getSocket();
-        sock.bind( address );
-        // Fixed backlog of 3 pending calls.
-        sock.listen( 3 );
+        try {
+            sock.bind( address );
+            // Fixed backlog of 3 pending calls.
+            sock.listen( 3 );
+        } catch ( IOException | RuntimeException e ) {
+            sock.close();
+            throw e;
+        }
         return sock;
     }
 
     public X25Socket getClientSocket( String address ) throws IOException {
         X25Socket sock = getSocket();
-        sock.connect( address );
+        try {
+            sock.connect( address );
+        } catch ( IOException | RuntimeException e ) {
+            sock.close();
+            throw e;
+        }
         return sock;
     }
 

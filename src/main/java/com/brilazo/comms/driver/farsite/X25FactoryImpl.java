@@ -17,10 +17,10 @@ public class X25FactoryImpl implements X25Factory {
 			System.loadLibrary(libname);
 		else
 			System.loadLibrary("farsite");
-		// Set only when loadLibrary returns normally. An exception during loading is printed
+		// Set only when loadLibrary returns normally. A failure during loading is printed
 		// rather than rethrown, so this class still initializes.
 		libLoaded = true;
-	} catch (Exception e) {
+	} catch (Exception | UnsatisfiedLinkError e) {
 		System.err.println( "Exception loading FarSite JNI library: " + e);
 		e.printStackTrace();
 	}

@@ -8,9 +8,12 @@ import com.brilazo.comms.x25.X25Socket;
 import com.brilazo.comms.x25.X25SocketFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.SocketException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -183,6 +186,29 @@ public class X25SocketImplTest {
 		Thread.sleep(200);
 		unanswered.close();
 		assertTrue(assertThrows(ExecutionException.class, () -> caller.get(5, SECONDS)).getCause() instanceof IOException);
+	}
+
+	@Test
+	public void failedServerAndClientSocketsAreClosed() throws Exception {
+		X25Socket server = factory.getServerSocket("1007");
+		int open = new File("/proc/self/fd").list().length;
+		assertThrows(IOException.class, () -> factory.getServerSocket("1007"));
+		assertThrows(IllegalArgumentException.class, () -> factory.getServerSocket("12345678901234567"));
+		assertThrows(IOException.class, () -> factory.getClientSocket("1998"));
+		assertEquals(open, new File("/proc/self/fd").list().length);
+		server.close();
+	}
+
+	@Test
+	public void missingLibraryLeavesTheFactoryUsable() throws Exception {
+		URL classes = X25FactoryImpl.class.getProtectionDomain().getCodeSource().getLocation();
+		System.setProperty(X25FactoryImpl.LIBNAME_PROPERTY, "no-such-library");
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null)) {
+			Class<?> impl = Class.forName(X25FactoryImpl.class.getName(), true, loader);
+			assertFalse(impl.getField("libLoaded").getBoolean(null));
+		} finally {
+			System.clearProperty(X25FactoryImpl.LIBNAME_PROPERTY);
+		}
 	}
 
 	@Test
