@@ -3,8 +3,6 @@ package com.brilazo.comms.x25;
 import java.io.IOException;
 
 public class X25SocketFactory {
-	private final static String DFLT_FACTORY_CLASS_PROPERTY = "com.brilazo.comms.x25.factory.class";
-	
 	static {
         String className;
     	// Any failure is ignored, leaving dfltImpl null, so getSocket later throws IOException.
