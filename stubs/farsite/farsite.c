@@ -261,9 +261,9 @@ JNIEXPORT void F(fskSetRawFacilities)(JNIEnv *env, jobject self, jbyteArray inpu
 	setarray(env, &tab[sd(env, self)].facs, input);
 }
 
-JNIEXPORT jstring F(fskGetAddr)(JNIEnv *env, jobject self, jboolean localvs) {
+JNIEXPORT jstring F(fskGetAddr)(JNIEnv *env, jobject self, jboolean local) {
 	struct x25 *s = &tab[sd(env, self)];
-	return (*env)->NewStringUTF(env, localvs ? s->local.b : s->remote.b);
+	return (*env)->NewStringUTF(env, local ? s->local.b : s->remote.b);
 }
 
 JNIEXPORT jintArray F(fskGetAdapter)(JNIEnv *env, jobject self) {

@@ -67,7 +67,7 @@ public interface X25Socket {
 
     byte[] getClearCodes() throws IOException;
 
-    void setClearCodes(byte[] x) throws IOException;
+    void setClearCodes(byte[] code) throws IOException;
 
     String getPhysicalAssignment() throws IOException;
 

@@ -265,26 +265,26 @@ public class X25SocketImpl implements X25Socket {
 	public String getPhysicalAssignment() throws IOException {
 		if (state == STATE_CLOSED)
 			throw new SocketException("can't get adapter, socket closed");
-		int[] theInfo = fskGetAdapter();
+		int[] adapter = fskGetAdapter();
 		// Formats as "a:b", so {0, 1} gives "0:1".
-		return new String(theInfo[0] + ":" + theInfo[1]);
+		return new String(adapter[0] + ":" + adapter[1]);
 	}
 
 	public void setPhysicalAssignment(String AssignStr) throws IOException {
-		int theInfo[] = new int[2];
+		int adapter[] = new int[2];
 		// Only the first two tokens are used, so "0:1:9" sets 0 and 1. "0" alone is rejected.
 		StringTokenizer theParser = new StringTokenizer(AssignStr, ":");
 		if (theParser == null || theParser.countTokens() < 2)
 			throw new IllegalArgumentException("bad assignment string");
 		try {
-			theInfo[0] = Integer.parseInt(theParser.nextToken());
-			theInfo[1] = Integer.parseInt(theParser.nextToken());
+			adapter[0] = Integer.parseInt(theParser.nextToken());
+			adapter[1] = Integer.parseInt(theParser.nextToken());
 		} catch (NumberFormatException bad) {
 			throw new IllegalArgumentException("bad adapter or line number");
 		}
 		// The flag is set before the native call, and it is what connectPVC checks.
 		assigned = true;
-		fskSetAdapter(theInfo);
+		fskSetAdapter(adapter);
 	}
 
 	public byte[] getRawFacilities() throws IOException {
@@ -367,7 +367,7 @@ public class X25SocketImpl implements X25Socket {
 
 	private native int fskAccept() throws IOException;
 
-	private native void fskConnect(String nua, int suggestedDesc)
+	private native void fskConnect(String nua, int option)
 			throws IOException;
 
 	private native void fskClose() throws IOException;
@@ -399,7 +399,7 @@ public class X25SocketImpl implements X25Socket {
 	/**
 	 * true asks for the local address, false for the remote.
 	 */
-	private native String fskGetAddr(boolean localvs) ;
+	private native String fskGetAddr(boolean local) ;
 
 	private native int[] fskGetAdapter();
 
