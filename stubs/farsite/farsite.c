@@ -172,7 +172,7 @@ JNIEXPORT void F(fskConnect)(JNIEnv *env, jobject self, jstring nua, jint option
 	const char *c = (*env)->GetStringUTFChars(env, nua, NULL);
 	if (!c)
 		return;
-	snprintf(id, sizeof id, "%d:%d:%s", (int)s->adapter[0], (int)s->adapter[1], c + 1);
+	snprintf(id, sizeof id, "%d:%d:%s", s->adapter[0], s->adapter[1], c + 1);
 	if ((c[0] == '+' ? pvc(fd, &a, name(&a, "pvc", id)) : call(fd, s, &a, name(&a, "svc", c))) < 0)
 		fail(env, errno);
 	else

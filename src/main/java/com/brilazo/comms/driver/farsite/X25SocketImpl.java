@@ -267,7 +267,7 @@ public class X25SocketImpl implements X25Socket {
 			throw new SocketException("can't get adapter, socket closed");
 		int[] adapter = fskGetAdapter();
 		// Formats as "a:b", so {0, 1} gives "0:1".
-		return new String(adapter[0] + ":" + adapter[1]);
+		return adapter[0] + ":" + adapter[1];
 	}
 
 	public void setPhysicalAssignment(String AssignStr) throws IOException {
