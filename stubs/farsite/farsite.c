@@ -228,12 +228,14 @@ JNIEXPORT jint F(fskRecv)(JNIEnv *env, jobject self, jbyteArray buf, jint len) {
 }
 
 JNIEXPORT jbyteArray F(fskGetCUD)(JNIEnv *env, jobject self, jboolean clear) {
-	blob *b = clear ? &tab[sd(env, self)].clud : &tab[sd(env, self)].cud;
+	struct x25 *s = &tab[sd(env, self)];
+	blob *b = clear ? &s->clud : &s->cud;
 	return array(env, b->b, b->len);
 }
 
 JNIEXPORT void F(fskSetCUD)(JNIEnv *env, jobject self, jbyteArray input, jboolean clear) {
-	setarray(env, clear ? &tab[sd(env, self)].clud : &tab[sd(env, self)].cud, input);
+	struct x25 *s = &tab[sd(env, self)];
+	setarray(env, clear ? &s->clud : &s->cud, input);
 }
 
 JNIEXPORT void F(fskSetLocalNUA)(JNIEnv *env, jobject self, jstring nua) {
